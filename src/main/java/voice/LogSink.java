@@ -1,0 +1,7 @@
+package voice;
+
+/**
+ * Has no members; Logger holds one static instance.
+ */
+public class LogSink {
+}

@@ -1,0 +1,98 @@
+package voice.decoder;
+
+import voice.Buffer;
+import voice.BufferSource;
+import voice.Logger;
+import voice.decoder.fft.Spectrum;
+import voice.encoder.EncoderSettings;
+
+/**
+ * Pulls buffers from the source and, unless stopped, feeds their spectra to the analyser until the
+ * input ends.
+ */
+public final class FftVoiceRecognizer {
+    private BufferSource source;
+    private float[] window;
+    private int state;
+    long holdUntil = 0L;
+    private long lastEvent = 0L;
+    private int mode = 3;
+    private float[] bins;
+    private Spectrum spectrum;
+    private Scorer scorer;
+    SignalAnalyser2 analyzer;
+
+    public FftVoiceRecognizer(BufferSource source, int sampleRate, int binLow, int binHigh) {
+        this.spectrum = new Spectrum(sampleRate);
+        // Holds one magnitude per bin up to half the sample rate.
+        this.bins = new float[sampleRate / 2];
+        this.state = 2;
+        this.source = source;
+        this.analyzer = new SignalAnalyser(this, EncoderSettings.getFrequencies(), 14800, 18800, binLow, binHigh);
+        this.analyzer.ready = true;
+        this.scorer = new Scorer();
+        // Twice the sample rate so the transform has room for its data; each buffer's samples must
+        // fit.
+        this.window = new float[sampleRate << 1];
+    }
+
+    public final void run() {
+        // Runs only from the idle state 2 with a source; state 1 means running.
+        if (2 == this.state && this.source != null) {
+            this.state = 1;
+
+            // stop() sets state back to 2, and the loop ends after the current buffer.
+            while (1 == this.state) {
+                Buffer buf = this.source.getData();
+                if (buf == null) {
+                    Logger.logWarning("FFTVoiceRecognition", "get null recognition buffer");
+                    break;
+                }
+
+                Buffer inBuf = buf;
+                FftVoiceRecognizer recognizer = this;
+                long now = System.currentTimeMillis();
+                float[] scores = null;
+                if (inBuf.bytes != null) {
+                    // With mode 2 or 3, this is true whenever the clock is positive, so the hold
+                    // time only gates mode 1.
+                    if ((recognizer.mode == 3 || recognizer.mode == 1) && now > recognizer.holdUntil
+                            || (recognizer.mode == 3 || recognizer.mode == 2) && now > 0L) {
+                        // Samples must not be null when bytes is present.
+                        System.arraycopy(inBuf.samples, 0, recognizer.window, 0, inBuf.samples.length);
+                        recognizer.spectrum.transform(recognizer.window);
+
+                        for (int i = recognizer.analyzer.startBin; i < recognizer.analyzer.endBin; ++i) {
+                            recognizer.bins[i] = Spectrum.magnitude(recognizer.window, i);
+                        }
+
+                        scores = recognizer.bins;
+                    }
+                }
+
+                // Analysis also runs on the end-of-input buffer, with no spectrum
+                Scorer currentScorer = recognizer.scorer;
+                // For an end buffer, scores stays null.
+                if ((recognizer.mode == 3 || recognizer.mode == 1) && now > recognizer.holdUntil) {
+                    recognizer.analyzer.analyse(scores, recognizer.spectrum.getLevel());
+                }
+
+                if (buf.bytes == null) {
+                    Logger.logDebug("FFTVoiceRecognition", "end input buffer, so stop");
+                    break;
+                }
+
+                // End buffers are not returned to the source.
+                this.source.freeData(buf);
+            }
+
+            this.state = 2;
+        }
+    }
+
+    public final void stop() {
+        if (1 == this.state) {
+            this.state = 2;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package voice.decoder;
+
+/**
+ * Has no members; FftVoiceRecognizer only holds an instance.
+ */
+public final class Scorer {
+}

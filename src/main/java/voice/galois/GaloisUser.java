@@ -1,0 +1,10 @@
+package voice.galois;
+
+public final class GaloisUser {
+
+    /**
+     * The field argument is not stored.
+     */
+    public GaloisUser(GaloisField field) {
+    }
+}
