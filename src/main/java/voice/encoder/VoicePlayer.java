@@ -24,10 +24,11 @@ public final class VoicePlayer {
         // two equal tones do not merge, unless the code before is already 17.
         List codes = new ArrayList(text.length() + 2);
         codes.add(0);
+        int last = 0;
         for (int i = 0; i < text.length(); i++) {
             int code = Character.digit(text.charAt(i), 16) + 1;
-            int previous = (Integer) codes.get(codes.size() - 1);
-            codes.add(i > 0 && previous != 17 && code == Character.digit(text.charAt(i - 1), 16) + 1 ? 17 : code);
+            codes.add(code == last && (Integer) codes.get(codes.size() - 1) != 17 ? 17 : code);
+            last = code;
         }
         codes.add(18);
         jobs.add(new EncodeJob(codes, EncoderSettings.getFrequencies(), times, gap, 1, (byte) 0));
