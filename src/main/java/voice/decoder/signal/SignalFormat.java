@@ -1,19 +1,16 @@
 package voice.decoder.signal;
 
 /**
- * Layout of PCM samples: rate, bits per sample, channels, sign and byte order.
+ * Layout of PCM samples; FrameProcessor reads the sample size, sign and byte order, and the rate
+ * and channel count are not kept.
  */
 public final class SignalFormat {
-    final int sampleRate;
     final int bitsPerSample;
-    final int channels;
     final boolean signed;
     final boolean bigEndian;
 
     public SignalFormat(int sampleRate, int bitsPerSample, int channels, boolean signed, boolean bigEndian) {
-        this.sampleRate = sampleRate;
         this.bitsPerSample = bitsPerSample;
-        this.channels = channels;
         this.signed = signed;
         this.bigEndian = bigEndian;
     }
