@@ -13,7 +13,7 @@ import voice.encoder.EncoderSettings;
 public final class FftVoiceRecognizer {
     private BufferSource source;
     private float[] window;
-    private int state;
+    private volatile int state;
     long holdUntil = 0L;
     private long lastEvent = 0L;
     private int mode = 3;

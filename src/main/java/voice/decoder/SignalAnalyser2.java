@@ -516,7 +516,7 @@ public class SignalAnalyser2 {
                         long startTime2 = entry2.time;
                         // Frames per 65 ms, from real timestamps; for example 650 ms across 100
                         // frames gives 10 ms per frame and 6.5 frames per signal.
-                        double realEventPerSignal = 65.0 / ((endTime2 - startTime2) / (endFrame - startFrame));
+                        double realEventPerSignal = 65.0 / ((double) (endTime2 - startTime2) / (endFrame - startFrame));
                         log("header:" + sH + ",tail:" + sE + ",eventPerSignal:" + eventPerSignal + ",realEventPerSignal:" + realEventPerSignal + ",pitchDistance:" + pitchDistance);
 
                         double availableFrames = finalSignals.size() * realEventPerSignal;
@@ -612,10 +612,10 @@ public class SignalAnalyser2 {
                                 TimedEntry entry = (TimedEntry) frameMap.get(f);
                                 Peak peak1 = entry.peak;
                                 //那些与上下信号都有更大差异的情况，顺路的情况则跳过
-                                if (entry.next != null && Math.abs(entry.next.bin - t2.bin) > highBin && Math.abs(entry.next.bin - t1.bin) > highBin) {
+                                if (entry.next != null && Math.abs(entry.next.bin - t2.bin) > 5 && Math.abs(entry.next.bin - t1.bin) > 5) {
                                     peak1 = entry.next;
                                     routing = peak1.bin;
-                                } else if (entry.peak != null && Math.abs(entry.peak.bin - t2.bin) > highBin && Math.abs(entry.peak.bin - t1.bin) > highBin) {
+                                } else if (entry.peak != null && Math.abs(entry.peak.bin - t2.bin) > 5 && Math.abs(entry.peak.bin - t1.bin) > 5) {
                                     peak1 = entry.peak;
                                     routing = peak1.bin;
                                 }

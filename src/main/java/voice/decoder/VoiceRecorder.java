@@ -24,7 +24,7 @@ public final class VoiceRecorder {
     /**
 	 * 当前采集状态
 	 */
-	private int state = STATE_IDLE;
+	private volatile int state = STATE_IDLE;
 
 	/**
 	 * 采样率
@@ -214,22 +214,23 @@ public final class VoiceRecorder {
                             sampleSize = hopSize;
                             startPos = frameBytes;
                             needReadSize = hopBytes;
-                            // Slides the last frameSize samples to the front so each new block
-                            // overlaps the previous one. Only hopSize new samples are then
-                            // converted behind them.
+                            // Slides the last frameSize samples, and their bytes, to the front so
+                            // each new block overlaps the previous one. Only hopSize new samples
+                            // are then converted behind them.
                             System.arraycopy(this.floatBuffer, hopSize, this.floatBuffer, 0, frameSize);
+                            System.arraycopy(pcmBuffer, hopBytes, pcmBuffer, 0, frameBytes);
                         }
 
                         /** 已经采集的数据大小*/
                         int recordedSize = 0;
-                        /** 上次读取的返回值, 为-1时停止读取*/
+                        /** 上次读取的返回值, 为负(错误码)时停止读取*/
                         int i = 0;
                         /** 没有到达需要采集的数据长度时*/
-                        while(recordedSize < needReadSize && i != -1) {
+                        while(recordedSize < needReadSize && i >= 0) {
                             /** 采集*/
                             i = audioRecord.read(pcmBuffer, startPos + recordedSize, needReadSize - recordedSize);
                             /** 累加采集到的数据长度*/
-                            recordedSize += i;
+                            recordedSize += Math.max(i, 0);
                         }
                         // Copies buffer.bytes.length bytes, so pool buffers must not be larger
                         // than getBufferSize().
@@ -270,6 +271,7 @@ public final class VoiceRecorder {
             } catch (IllegalStateException e) {
                 e.printStackTrace();
                 Logger.logWarning("Record", "start record error");
+                audioRecord.release();
             }
 
             /** 修改采集状态*/

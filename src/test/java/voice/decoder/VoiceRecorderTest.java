@@ -3,6 +3,7 @@ package voice.decoder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.media.AudioRecord;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -61,5 +62,25 @@ public class VoiceRecorderTest {
         thread.join(5000);
         assertFalse(thread.isAlive());
         assertEquals(List.of("start", "stop"), heard);
+    }
+
+    @Test(timeout = 10000)
+    public void aFailingMicrophoneHandsOnEmptyBlocksUntilStopped() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        BufferQueue queue = new BufferQueue();
+        VoiceRecorder recorder = new VoiceRecorder(queue, 44100, 2, 1, 1024, 512);
+        queue.allocate(4, recorder.getBufferSize());
+        Thread thread = new Thread(recorder::start);
+        thread.start();
+
+        assertEquals(0, queue.getData().getPosition());
+        recorder.stopRecording();
+        queue.end();
+        thread.join();
     }
 }
