@@ -18,7 +18,6 @@ public final class Buffer {
         this.capacity = cap;
         this.position = 0;
         if (this.capacity > 0) {
-            this.capacity = cap;
             this.bytes = new byte[this.capacity];
         } else {
             this.bytes = null;

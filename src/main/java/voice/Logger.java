@@ -11,7 +11,6 @@ public final class Logger {
         String fmt = "%s %s %s";
         Object[] args = new Object[3];
         args[0] = "logger";
-        LogSink currentSink = sink;
         args[1] = tag;
         args[2] = "";
         String output = String.format(fmt, args);
@@ -25,7 +24,6 @@ public final class Logger {
         String fmt = "%s %s %s";
         Object[] args = new Object[3];
         args[0] = "logger";
-        LogSink currentSink = sink;
         args[1] = tag;
         args[2] = "";
         String output = String.format(fmt, args);
@@ -39,7 +37,6 @@ public final class Logger {
         String fmt = "%s %s %s";
         Object[] args = new Object[3];
         args[0] = "logger";
-        LogSink currentSink = sink;
         args[1] = tag;
         args[2] = "";
         String output = String.format(fmt, args);

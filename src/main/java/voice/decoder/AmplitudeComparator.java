@@ -12,7 +12,7 @@ final class AmplitudeComparator implements Comparator {
         final Peak peak1 = (Peak) first;
         final Peak peak2 = (Peak) second;
         double difference;
-        if ((difference = (double) (peak1.score - peak2.score)) > 0.0D) {
+        if ((difference = peak1.score - peak2.score) > 0.0D) {
             return 1;
         } else if (difference == 0.0D) {
             return peak1 == peak2 ? 0 : peak1.hashCode() - peak2.hashCode();

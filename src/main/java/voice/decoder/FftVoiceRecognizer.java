@@ -49,32 +49,29 @@ public final class FftVoiceRecognizer {
                     break;
                 }
 
-                Buffer inBuf = buf;
-                FftVoiceRecognizer recognizer = this;
                 long now = System.currentTimeMillis();
                 float[] scores = null;
-                if (inBuf.bytes != null) {
+                if (buf.bytes != null) {
                     // With mode 2 or 3, this is true whenever the clock is positive, so the hold
                     // time only gates mode 1.
-                    if ((recognizer.mode == 3 || recognizer.mode == 1) && now > recognizer.holdUntil
-                            || (recognizer.mode == 3 || recognizer.mode == 2) && now > 0L) {
+                    if ((this.mode == 3 || this.mode == 1) && now > this.holdUntil
+                            || (this.mode == 3 || this.mode == 2) && now > 0L) {
                         // Samples must not be null when bytes is present.
-                        System.arraycopy(inBuf.samples, 0, recognizer.window, 0, inBuf.samples.length);
-                        recognizer.spectrum.transform(recognizer.window);
+                        System.arraycopy(buf.samples, 0, this.window, 0, buf.samples.length);
+                        this.spectrum.transform(this.window);
 
-                        for (int i = recognizer.analyzer.startBin; i < recognizer.analyzer.endBin; ++i) {
-                            recognizer.bins[i] = Spectrum.magnitude(recognizer.window, i);
+                        for (int i = this.analyzer.startBin; i < this.analyzer.endBin; ++i) {
+                            this.bins[i] = Spectrum.magnitude(this.window, i);
                         }
 
-                        scores = recognizer.bins;
+                        scores = this.bins;
                     }
                 }
 
                 // Analysis also runs on the end-of-input buffer, with no spectrum
-                Scorer currentScorer = recognizer.scorer;
                 // For an end buffer, scores stays null.
-                if ((recognizer.mode == 3 || recognizer.mode == 1) && now > recognizer.holdUntil) {
-                    recognizer.analyzer.analyse(scores, recognizer.spectrum.getLevel());
+                if ((this.mode == 3 || this.mode == 1) && now > this.holdUntil) {
+                    this.analyzer.analyse(scores, this.spectrum.getLevel());
                 }
 
                 if (buf.bytes == null) {

@@ -116,9 +116,7 @@ public class SignalAnalyser2 {
         final boolean startChecked = validSignals.size() > 3;
         boolean stopChecked = false;
         if (!files) {
-            boolean ready = this.ready;
             frameIndex = frameIndex + 1;
-            final long elapsed = lastTimeMillis;
             lastTimeMillis = System.currentTimeMillis();
 
             //只保留最近的若干帧
@@ -134,7 +132,6 @@ public class SignalAnalyser2 {
             Peak first = null;
 
             double maxAmp = 0;
-            Peak peak = null;
             // Filled lazily on the first frame; pitchDistance needs at least three frequencies.
             if (binFrequencies == null) {
                 binFrequencies = new int[frequencies.length];
@@ -219,7 +216,7 @@ public class SignalAnalyser2 {
                 if (ratioHistory.size() >= thresholdWindow) {
                     double total = 0;
                     for (int i1 = 0; i1 < ratioHistory.size(); i1++) {
-                        total = total + (double) (Double) ratioHistory.get(i1);
+                        total = total + (Double) ratioHistory.get(i1);
                     }
 
                     ratioMean = total / ratioHistory.size();
@@ -240,16 +237,15 @@ public class SignalAnalyser2 {
             first.strength = lowScore / secondScore;
             second.strength = secondScore / lowScore;
             third.strength = thirdScore / lowScore;
-            peak = first;
             // Only the single strongest cell can become a peak, and only when it clears the
             // calibrated ratio.
             if (first.score >= spectrumAverage * ratioThreshold) {
-                peaks.add(peak);
+                peaks.add(first);
             }
 
             // Each frame's strongest cell is stored; next is always null here, so the later
             // next-based branches never add a second candidate.
-            frameMap.put(frameIndex, new TimedEntry(lastTimeMillis, peak, null));
+            frameMap.put(frameIndex, new TimedEntry(lastTimeMillis, first, null));
             if (peaks.size() > 0) {
                 recentSignals.clear();
                 for (Iterator it = activeTracks.iterator(); it.hasNext(); ) {
@@ -359,8 +355,7 @@ public class SignalAnalyser2 {
 
                             // A break in the replay discards the partial history and keeps only
                             // the later continuous part.
-                            boolean result = cacheLine.update(i, tempSet);
-                            if (result == false) {
+                            if (cacheLine.update(i, tempSet) == false) {
                                 cacheLine.points.clear();
                             }
 
@@ -476,8 +471,6 @@ public class SignalAnalyser2 {
 
                 log("valid signal count:" + contactedFrames);
 
-                int signalCount = signalLimit;
-
                 double frameRate = referenceRate / (this.sampleRate - frameOffset);
                 double eventPerSignal = frameRate * 65.0 / 1000.0;
                 int sH = toBin(frequencies[0]);
@@ -512,11 +505,9 @@ public class SignalAnalyser2 {
                     TimedEntry entry1 = (TimedEntry) frameMap.get(endFrame);
                     TimedEntry entry2 = (TimedEntry) frameMap.get(startFrame);
                     if (entry1 != null && entry2 != null && entry1.time > entry2.time && endFrame > startFrame) {
-                        long endTime2 = entry1.time;
-                        long startTime2 = entry2.time;
                         // Frames per 65 ms, from real timestamps; for example 650 ms across 100
                         // frames gives 10 ms per frame and 6.5 frames per signal.
-                        double realEventPerSignal = 65.0 / ((double) (endTime2 - startTime2) / (endFrame - startFrame));
+                        double realEventPerSignal = 65.0 / ((double) (entry1.time - entry2.time) / (endFrame - startFrame));
                         log("header:" + sH + ",tail:" + sE + ",eventPerSignal:" + eventPerSignal + ",realEventPerSignal:" + realEventPerSignal + ",pitchDistance:" + pitchDistance);
 
                         double availableFrames = finalSignals.size() * realEventPerSignal;

@@ -155,9 +155,6 @@ final class Track implements Comparable {
                     < ((TrackPoint) this.points.get(this.points.size() - 2)).peak.score
                     && ((TrackPoint) this.points.last()).peak.score < closestPeak.score
                     && closestPeak.kind == 2) {
-                if (this.kindOnes > 0) {
-                    int lastPointKind = ((TrackPoint) this.points.last()).peak.kind;
-                }
                 this.endReason = 5;
                 return false;
             }
@@ -235,13 +232,6 @@ final class Track implements Comparable {
                     } else if (before.variant == 2 && after.variant == 1) {
                         ++end;
                     } else {
-                        float s1 = before.strength;
-                        float s2 = after.strength;
-                        if (s1 < 1.0F || s2 < 1.0F) {
-                            s1 = before.strength;
-                            s2 = after.strength;
-                        }
-
                         if (before.strength >= after.strength) {
                             --start;
                         } else {

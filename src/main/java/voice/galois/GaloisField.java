@@ -28,7 +28,7 @@ public final class GaloisField {
     private GaloisField(int primitive, int size, int b) {
         this.primitive = primitive;
         this.size = size;
-        if (!(size > 0)) {
+        if (size <= 0) {
             this.initialize();
         }
     }
