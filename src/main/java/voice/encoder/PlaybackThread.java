@@ -35,7 +35,7 @@ final class PlaybackThread extends Thread {
         player.jobs.remove(index);
       }
     }
-    while (((index = VoicePlayer.nextIndex(player)) >= 0) && (3 != player.state));
+    while (((index = VoicePlayer.nextIndex(player)) >= 0) && (VoicePlayer.STATE_STOPPING != player.state));
     VoicePlayer.finish(player);
   }
 }

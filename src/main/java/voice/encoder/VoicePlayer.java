@@ -10,7 +10,7 @@ import java.util.List;
 public final class VoicePlayer {
     private static final int STATE_PLAYING = 1;
     private static final int STATE_IDLE = 2;
-    private static final int STATE_STOPPING = 3;
+    static final int STATE_STOPPING = 3;
 
     final List jobs = Collections.synchronizedList(new ArrayList());
     final ToneEncoder encoder = new ToneEncoder();
