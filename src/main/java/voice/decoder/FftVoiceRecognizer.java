@@ -22,18 +22,18 @@ public final class FftVoiceRecognizer {
     private Scorer scorer;
     SignalAnalyser2 analyzer;
 
-    public FftVoiceRecognizer(BufferSource source, int sampleRate, int binLow, int binHigh) {
-        this.spectrum = new Spectrum(sampleRate);
-        // Holds one magnitude per bin up to half the sample rate.
-        this.bins = new float[sampleRate / 2];
+    public FftVoiceRecognizer(BufferSource source, int fftSize, int frameSize, int frameOffset) {
+        this.spectrum = new Spectrum(fftSize);
+        // Holds one magnitude per bin up to half the transform size.
+        this.bins = new float[fftSize / 2];
         this.state = 2;
         this.source = source;
-        this.analyzer = new SignalAnalyser(this, EncoderSettings.getFrequencies(), 14800, 18800, binLow, binHigh);
+        this.analyzer = new SignalAnalyser(this, EncoderSettings.getFrequencies(), 14800, 18800, frameSize, frameOffset);
         this.analyzer.ready = true;
         this.scorer = new Scorer();
-        // Twice the sample rate so the transform has room for its data; each buffer's samples must
-        // fit.
-        this.window = new float[sampleRate << 1];
+        // Twice the transform size so the transform has room for its data; each buffer's samples
+        // must fit.
+        this.window = new float[fftSize << 1];
     }
 
     public final void run() {

@@ -3,9 +3,9 @@ package voice.decoder;
 import voice.Logger;
 
 final class SignalAnalyser extends SignalAnalyser2 {
-    SignalAnalyser(FftVoiceRecognizer recognizer, int[] settings, int startBin, int endBin, int startFreq, int endFreq) {
-        // Passes fixed bounds 14800 and 18800 in place of the given bin range.
-        super(settings, 14800, 18800, startFreq, endFreq);
+    SignalAnalyser(FftVoiceRecognizer recognizer, int[] frequencies, int lowFrequency, int highFrequency, int frameSize, int frameOffset) {
+        // Passes fixed bounds 14800 and 18800 in place of the given frequency range.
+        super(frequencies, 14800, 18800, frameSize, frameOffset);
     }
 
     @Override

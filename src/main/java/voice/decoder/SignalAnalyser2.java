@@ -52,7 +52,7 @@ public class SignalAnalyser2 {
     private int signalLimit = 10;
 
     private float referenceRate = 44100f;
-    private int sampleRate = 0;
+    private int frameSize = 0;
     private int frameOffset = 0;
     int startBin = 0;
     int endBin = 0;
@@ -87,7 +87,7 @@ public class SignalAnalyser2 {
     public SignalAnalyser2(int[] frequencies,
                            int lowFrequency,
                            int highFrequency,
-                           int sampleRate,
+                           int frameSize,
                            int frameOffset) {
         new PeakBinComparator(this);
         peaks = new TreeSet(amplitudeComparator);
@@ -95,12 +95,12 @@ public class SignalAnalyser2 {
         this.frequencies = frequencies;
         this.lowFrequency = lowFrequency;
         this.highFrequency = highFrequency;
-        this.sampleRate = sampleRate;
+        this.frameSize = frameSize;
         this.frameOffset = frameOffset;
-        // Bins here scale by sampleRate/44100 with integer division; for example 14800 * 44100 /
-        // 44100 gives 14800, which differs from the toBin scale used for spectrum.
-        startBin = this.lowFrequency * this.sampleRate / 44100;
-        endBin = this.highFrequency * this.sampleRate / 44100;
+        // Bins here scale by frameSize/44100 with integer division; for example 14800 * 1024 /
+        // 44100 gives 343, which differs from the toBin scale used for spectrum.
+        startBin = this.lowFrequency * this.frameSize / 44100;
+        endBin = this.highFrequency * this.frameSize / 44100;
     }
 
 
@@ -109,7 +109,7 @@ public class SignalAnalyser2 {
      * the tracks and decoding runs only once no detected frame has been seen for 7 frames.
      */
     public final void analyse(final float[] data,
-                              final int sampleRate) {
+                              final int fftSize) {
         final boolean files = data == null;
         // Captured before this frame adds signals, so onStartRecognition fires only on the frame
         // where the count first exceeds 3.
@@ -145,7 +145,7 @@ public class SignalAnalyser2 {
 
             //把频谱数据累加到对应的频率格里
             for (int j = startBin; j < endBin && j < data.length; j++) {
-                int s = toBin((double) (this.referenceRate * j) / sampleRate);
+                int s = toBin((double) (this.referenceRate * j) / fftSize);
 
                 if (spectrum[s] == null) {
                     spectrum[s] = new Peak(s, 0, 0);
@@ -471,7 +471,7 @@ public class SignalAnalyser2 {
 
                 log("valid signal count:" + contactedFrames);
 
-                double frameRate = referenceRate / (this.sampleRate - frameOffset);
+                double frameRate = referenceRate / (this.frameSize - frameOffset);
                 double eventPerSignal = frameRate * 65.0 / 1000.0;
                 int sH = toBin(frequencies[0]);
                 int sE = toBin(frequencies[frequencies.length - 1]);

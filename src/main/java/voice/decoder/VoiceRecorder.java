@@ -85,7 +85,8 @@ public final class VoiceRecorder {
     private int hopSize;
 
 	/**
-	 * The field frameSize takes the hopSize argument and the field hopSize takes the difference.
+	 * The field frameSize takes the frameOffset argument, the overlap, and the field hopSize takes
+	 * the difference.
 	 * For example, arguments 256 and 128 give fields 128 and 128, and floatBuffer holds 256
 	 * samples.
 	 */
@@ -94,7 +95,7 @@ public final class VoiceRecorder {
             , int bitDepthMode
             , int channels
             , int frameSize
-            , int hopSize) {
+            , int frameOffset) {
         this.source = source;
 		this.sampleRate = sampleRate;
 		// 固定使用单声道、16位
@@ -103,8 +104,8 @@ public final class VoiceRecorder {
 
         this.format = new SignalFormat(sampleRate, 16, 1, true, false);
         this.processor = FrameProcessor.create(this.format);
-        this.frameSize = hopSize;
-        this.hopSize = frameSize - hopSize;
+        this.frameSize = frameOffset;
+        this.hopSize = frameSize - frameOffset;
 
         floatBuffer = new float[frameSize];
 
