@@ -110,12 +110,12 @@ public class SignalAnalyser2 {
      */
     public final void analyse(final float[] data,
                               final int fftSize) {
-        final boolean files = data == null;
+        final boolean endOfInput = data == null;
         // Captured before this frame adds signals, so onStartRecognition fires only on the frame
         // where the count first exceeds 3.
         final boolean startChecked = validSignals.size() > 3;
         boolean stopChecked = false;
-        if (!files) {
+        if (!endOfInput) {
             frameIndex = frameIndex + 1;
             lastTimeMillis = System.currentTimeMillis();
 
@@ -231,12 +231,12 @@ public class SignalAnalyser2 {
                 }
             }
 
-            float lowScore = first.score;
+            float firstScore = first.score;
             float secondScore = second.score;
             float thirdScore = third.score;
-            first.strength = lowScore / secondScore;
-            second.strength = secondScore / lowScore;
-            third.strength = thirdScore / lowScore;
+            first.strength = firstScore / secondScore;
+            second.strength = secondScore / firstScore;
+            third.strength = thirdScore / firstScore;
             // Only the single strongest cell can become a peak, and only when it clears the
             // calibrated ratio.
             if (first.score >= spectrumAverage * ratioThreshold) {
@@ -327,14 +327,14 @@ public class SignalAnalyser2 {
 
                     if (activeTracks.contains(lookupTrack)) continue;
 
-                    Track cacheLine = new Track(peak1.bin);
+                    Track newTrack = new Track(peak1.bin);
                     //要从相邻的track中去某些过去的片断作历史数据
                     long startFrame = Long.MAX_VALUE;
                     // A new track is replayed from the earliest start of any nearby track still in
                     // history, so it gains the frames it would have seen.
                     for (Iterator trackIterator = activeTracks.iterator(); trackIterator.hasNext(); ) {
                         Track track = (Track) trackIterator.next();
-                        if (Math.abs(track.bin - cacheLine.bin) > 4)
+                        if (Math.abs(track.bin - newTrack.bin) > 4)
                             continue;
                         PointList points = track.points;
                         long v = ((TrackPoint) points.get(0)).frame;
@@ -355,15 +355,15 @@ public class SignalAnalyser2 {
 
                             // A break in the replay discards the partial history and keeps only
                             // the later continuous part.
-                            if (cacheLine.update(i, tempSet) == false) {
-                                cacheLine.points.clear();
+                            if (newTrack.update(i, tempSet) == false) {
+                                newTrack.points.clear();
                             }
 
                         }
                     }
 
-                    cacheLine.append(frameIndex, peak1);
-                    activeTracks.add(cacheLine);
+                    newTrack.append(frameIndex, peak1);
+                    activeTracks.add(newTrack);
                 }
 
             }
@@ -384,7 +384,7 @@ public class SignalAnalyser2 {
         }
 
 
-        if (files || stopChecked) {
+        if (endOfInput || stopChecked) {
             int error = 100;
             for (Iterator it = activeTracks.iterator(); it.hasNext(); ) {
                 Track track = (Track) it.next();
@@ -402,7 +402,7 @@ public class SignalAnalyser2 {
                 // Sorting by start frame lets the overlap check below compare each signal only
                 // with its next 4 neighbours.
                 Collections.sort(validSignals, new SignalOrderComparator(this));
-                int contactedFrames = 0;
+                int usedCount = 0;
                 int maxConnectedTracks = 4;
 
                 int n = validSignals.size();
@@ -438,38 +438,38 @@ public class SignalAnalyser2 {
                         // A signal that mostly lies inside a neighbour is marked done and records
                         // the neighbour's position; when both overlap, the lower score of
                         // kindOnes*100 + variantOnes*10 + anchorHits loses.
-                        if (rateInI >= absorbRate && rateInJ < absorbRate && trackJ.meanBin() < 3.0F) {
+                        if (rateInI >= absorbRate && rateInJ < absorbRate && trackJ.meanDistance() < 3.0F) {
                             if (trackI.done == false) {
                                 trackI.done = true;
-                                trackI.anchorBin = j;
+                                trackI.absorbedBy = j;
                             }
-                        } else if (rateInI < absorbRate && rateInJ >= absorbRate && trackI.meanBin() < 3.0F) {
+                        } else if (rateInI < absorbRate && rateInJ >= absorbRate && trackI.meanDistance() < 3.0F) {
                             if (trackJ.done == false) {
                                 trackJ.done = true;
-                                trackJ.anchorBin = i;
+                                trackJ.absorbedBy = i;
                             }
                         } else if (rateInI >= absorbRate && rateInJ >= absorbRate) { //两个信号大部分重叠的情况
                             int scoreI = trackI.kindOnes * 100 + trackI.variantOnes * 10 + trackI.anchorHits;
                             int scoreJ = trackJ.kindOnes * 100 + trackJ.variantOnes * 10 + trackJ.anchorHits;
-                            if (scoreI >= scoreJ && trackI.meanBin() < 3.0F) {
+                            if (scoreI >= scoreJ && trackI.meanDistance() < 3.0F) {
                                 if (trackJ.done == false) {
                                     trackJ.done = true;
-                                    trackJ.anchorBin = i;
+                                    trackJ.absorbedBy = i;
                                 }
-                            } else if (trackJ.meanBin() < 3.0F && trackI.done == false) {
+                            } else if (trackJ.meanDistance() < 3.0F && trackI.done == false) {
                                 trackI.done = true;
-                                trackI.anchorBin = j;
+                                trackI.absorbedBy = j;
                             }
                         }
 
                     }
 
                     usedSignals.add(trackI);
-                    trackI.pending = contactedFrames++;
+                    trackI.number = usedCount++;
                 }
 
 
-                log("valid signal count:" + contactedFrames);
+                log("valid signal count:" + usedCount);
 
                 double frameRate = referenceRate / (this.frameSize - frameOffset);
                 double eventPerSignal = frameRate * 65.0 / 1000.0;
@@ -549,7 +549,7 @@ public class SignalAnalyser2 {
                                 // 20.
                                 long segmentEnd = (long) (startFrame2 + (double) (endFrame2 - startFrame2) * (i + 1) / realBitsInLine);
                                 Track segment = new Track(longestTrack.bin, segmentStart, lastPoint.peak);
-                                segment.pending = longestTrack.pending;
+                                segment.number = longestTrack.number;
                                 while (longestTrack.points.size() > 0 && ((TrackPoint) longestTrack.points.get(0)).frame <= segmentEnd) {
                                     lastPoint = (TrackPoint) longestTrack.points.remove(0);
                                     segment.addPoint(lastPoint);
@@ -597,32 +597,32 @@ public class SignalAnalyser2 {
                             Track t1 = (Track) finalSignals.get(riskLine);
                             Track t2 = (Track) finalSignals.get(riskLine2);
                             Track segment = new Track(t2.bin);
-                            segment.pending = t2.pending;
-                            int routing = 0;
+                            segment.number = t2.number;
+                            int foundBin = 0;
                             for (long f = ((TrackPoint) t1.points.last()).frame + 1; f < ((TrackPoint) t2.points.get(0)).frame; f++) {
                                 TimedEntry entry = (TimedEntry) frameMap.get(f);
                                 Peak peak1 = entry.peak;
                                 //那些与上下信号都有更大差异的情况，顺路的情况则跳过
                                 if (entry.next != null && Math.abs(entry.next.bin - t2.bin) > 5 && Math.abs(entry.next.bin - t1.bin) > 5) {
                                     peak1 = entry.next;
-                                    routing = peak1.bin;
+                                    foundBin = peak1.bin;
                                 } else if (entry.peak != null && Math.abs(entry.peak.bin - t2.bin) > 5 && Math.abs(entry.peak.bin - t1.bin) > 5) {
                                     peak1 = entry.peak;
-                                    routing = peak1.bin;
+                                    foundBin = peak1.bin;
                                 }
                                 segment.append(f, peak1);
                             }
-                            if (routing > 0) segment.bin = routing;
-                            log("insert new signal:" + segment.pending + "(" + segment.bin + ")");
+                            if (foundBin > 0) segment.bin = foundBin;
+                            log("insert new signal:" + segment.number + "(" + segment.bin + ")");
                             finalSignals.add(riskLine2, segment);
                             validSignalCount++;
                             rescan = validSignalCount < signalLimit;
                         }
 
 
-                        StringBuffer sbF = new StringBuffer(30);
-                        int[] bytes = new int[signalLimit * 8];
-                        int bytesCount = 0;
+                        StringBuffer chars = new StringBuffer(30);
+                        int[] codes = new int[signalLimit * 8];
+                        int codeCount = 0;
                         int lastValue = 0;
                         for (int i = 0; i < finalSignals.size(); i++) {
                             Track t = (Track) finalSignals.get(i);
@@ -630,46 +630,45 @@ public class SignalAnalyser2 {
                             String srcCrossBin = "   ";
                             if (t.done == false) {
                                 //找到最接近的频率格，偏差超过5则视为无效
-                                int binber = -1;
-                                int startBin = t.bin;
+                                int code = -1;
                                 // The search leaves out the first and last table entries, which
                                 // mark the start and end, so only data frequencies can match
                                 // exactly.
-                                int index = Arrays.binarySearch(binFrequencies, 1, binFrequencies.length - 1, startBin);
-                                if (index >= 0) binber = index;
+                                int index = Arrays.binarySearch(binFrequencies, 1, binFrequencies.length - 1, t.bin);
+                                if (index >= 0) code = index;
                                 else {
                                     index = -(index + 1);
-                                    int distanceBelow = index == 0 ? 1000 : (startBin - binFrequencies[index - 1]);
-                                    int distanceAbove = index >= binFrequencies.length ? 1000 : (binFrequencies[index] - startBin);
+                                    int distanceBelow = index == 0 ? 1000 : (t.bin - binFrequencies[index - 1]);
+                                    int distanceAbove = index >= binFrequencies.length ? 1000 : (binFrequencies[index] - t.bin);
                                     if (distanceBelow <= distanceAbove) {
-                                        binber = distanceBelow <= 5 ? index - 1 : -1;
+                                        code = distanceBelow <= 5 ? index - 1 : -1;
                                     } else {
-                                        binber = distanceAbove <= 5 ? index : -1;
+                                        code = distanceAbove <= 5 ? index : -1;
                                     }
                                 }
 
-                                if (binber >= 0 && binber < binFrequencies.length) {
-                                    bytes[bytesCount++] = binber;
-                                    if (binber > 0 && binber < binFrequencies.length - 1) {
-                                        srcCrossBin = binFrequencies[binber - 1] + "";
+                                if (code >= 0 && code < binFrequencies.length) {
+                                    codes[codeCount++] = code;
+                                    if (code > 0 && code < binFrequencies.length - 1) {
+                                        srcCrossBin = binFrequencies[code - 1] + "";
                                         //17表示重复上一个字符
-                                        if (binber == 17)
+                                        if (code == 17)
                                             ascii = (char) lastValue;
                                         else
-                                            ascii = HEX_DIGITS[binber - 1];
+                                            ascii = HEX_DIGITS[code - 1];
                                         lastValue = ascii;
                                     }
 
                                 } else ascii = 'x';
-                                if (ascii != 0) sbF.append(ascii);
+                                if (ascii != 0) chars.append(ascii);
                             }
 
                             messageBuffer.setLength(0);
-                            messageBuffer.append((t.pending < 10 ? "0" : "")).append(t.pending).append(":").append(t.bin)
-                                    .append(String.format("(end:%d,matchDistance:%.1f)", t.endReason, (t.meanBin())))
+                            messageBuffer.append((t.number < 10 ? "0" : "")).append(t.number).append(":").append(t.bin)
+                                    .append(String.format("(end:%d,matchDistance:%.1f)", t.endReason, (t.meanDistance())))
                                     .append("(").append(srcCrossBin).append("->")
                                     .append(ascii).append("):")
-                                    .append("ok:").append(t.done ? 0 : 1).append("(").append(t.done ? String.format("%2d", t.anchorBin) : "  ")
+                                    .append("ok:").append(t.done ? 0 : 1).append("(").append(t.done ? String.format("%2d", t.absorbedBy) : "  ")
                                     .append(")(").append(t.tailDuration()).append(",").append(t.headDuration())
                                     .append(",").append(t.kindOnes).append(",").append(t.variantOnes).append(",").append(t.anchorHits).append("):");
                             for (TrackPoint point : (Iterable<TrackPoint>) t.points) {
@@ -680,13 +679,13 @@ public class SignalAnalyser2 {
                             }
                             log(messageBuffer.toString());
                         }
-                        log("real valid signal count:" + finalSignals.size() + ", chars:" + sbF);
+                        log("real valid signal count:" + finalSignals.size() + ", chars:" + chars);
 
                         error = 0;
                         if (listener != null) {
-                            // bytes holds table indices, not characters; the sizing of signalLimit
+                            // codes holds table indices, not characters; the sizing of signalLimit
                             // * 8 is the bound on how many fit.
-                            listener.onStopRecognition(0, bytes, bytesCount);
+                            listener.onStopRecognition(0, codes, codeCount);
                         }
                     }
 

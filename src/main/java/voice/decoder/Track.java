@@ -9,9 +9,9 @@ import java.util.Set;
 final class Track implements Comparable {
     int bin;
     boolean done = false;
-    int anchorBin = -1;
+    int absorbedBy = -1;
     int anchorHits = 0;
-    int pending;
+    int number;
     int kindOnes;
     int variantOnes;
     PointList points;
@@ -37,7 +37,7 @@ final class Track implements Comparable {
     }
 
     Track(int bin) {
-        this.pending = 0;
+        this.number = 0;
         this.kindOnes = 0;
         this.variantOnes = 0;
         this.points = new PointList();
@@ -60,7 +60,7 @@ final class Track implements Comparable {
      * Mean absolute distance of the track's points from the anchor bin; fails with NaN when there
      * are no points.
      */
-    public final float meanBin() {
+    public final float meanDistance() {
         if (this.cachedMean >= 0.0F) {
             return this.cachedMean;
         } else {
