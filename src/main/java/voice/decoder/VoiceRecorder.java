@@ -17,7 +17,7 @@ import voice.decoder.signal.SignalFormat;
 public final class VoiceRecorder {
 
     /** 正在采集*/
-    private static final int STATE_READY = 1;
+    private static final int STATE_RECORDING = 1;
     /** 空闲, 未在采集*/
     private static final int STATE_IDLE = 2;
 
@@ -168,7 +168,7 @@ public final class VoiceRecorder {
             try {
                 // The state is set before recording starts so that stopRecording can end the loop
                 // as soon as it runs.
-                state = STATE_READY;
+                state = STATE_RECORDING;
                 audioRecord.startRecording();
                 Logger.logDebug("Record", "record start");
 
@@ -186,7 +186,7 @@ public final class VoiceRecorder {
 
                     // The loop ends when stopRecording is called, when the pool gives a null
                     // buffer, or when a buffer with null bytes arrives as the end marker.
-                    while (STATE_READY == state) {
+                    while (STATE_RECORDING == state) {
                         /** 从缓存中取一个数据块*/
                         Buffer buffer = source.getBuffer();
                         if(null == buffer) {
@@ -284,7 +284,7 @@ public final class VoiceRecorder {
      * This only clears the flag. The loop in start ends after the block it is filling.
      */
     public final void stopRecording() {
-        if (STATE_READY == state) {
+        if (STATE_RECORDING == state) {
             state = STATE_IDLE;
         }
     }

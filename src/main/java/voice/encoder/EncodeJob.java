@@ -7,22 +7,22 @@ import java.util.List;
  * job at zero.
  */
 public final class EncodeJob {
-  public List chunks = null;
-  public int[] sizes = null;
+  public List codes = null;
+  public int[] frequencies = null;
   public int gap = 0;
   public int step = 1;
   public long remaining = Long.MAX_VALUE;
 
-  private EncodeJob(List chunks, int[] sizes, long remaining, int gap, int step) {
-    this.chunks = chunks;
-    this.sizes = sizes;
+  private EncodeJob(List codes, int[] frequencies, long remaining, int gap, int step) {
+    this.codes = codes;
+    this.frequencies = frequencies;
     this.remaining = remaining;
     this.gap = gap;
     this.step = step;
   }
 
   // package-level entry to the private constructor; the last argument is ignored
-  EncodeJob(List chunks, int[] sizes, long remaining, int gap, int step, byte marker) {
-    this(chunks, sizes, remaining, gap, step);
+  EncodeJob(List codes, int[] frequencies, long remaining, int gap, int step, byte marker) {
+    this(codes, frequencies, remaining, gap, step);
   }
 }

@@ -20,12 +20,12 @@ final class PlaybackThread extends Thread {
 
       debug.append("play:");
 
-      for (int i = 0; i < job.chunks.size(); i++) {
-        debug.append(job.chunks.get(i)).append(",");
+      for (int i = 0; i < job.codes.size(); i++) {
+        debug.append(job.codes.get(i)).append(",");
       }
       System.out.println(debug);
       // the gap is only applied while more repetitions follow
-      player.encoder.encode(job.chunks, job.sizes, 65, (job.remaining - 1 > 0) ? job.gap : 0);
+      player.encoder.encode(job.codes, job.frequencies, 65, (job.remaining - 1 > 0) ? job.gap : 0);
 
       Logger.logDebug("VoicePlayer", "encode end");
       player.encoder.flush();
